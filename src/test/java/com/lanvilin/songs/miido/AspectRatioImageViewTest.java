@@ -1,0 +1,73 @@
+package com.lanvilin.songs.miido;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.graphics.drawable.ShapeDrawable;
+import android.util.AttributeSet;
+import android.view.View.MeasureSpec;
+import android.widget.FrameLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AspectRatioImageViewTest
+{
+    private final Activity activity = Robolectric.buildActivity(Activity.class).get();
+
+    private AspectRatioImageView measure(AttributeSet attrs, int width, int height)
+    {
+        AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+        ShapeDrawable drawable = new ShapeDrawable();
+        drawable.setIntrinsicWidth(200);
+        drawable.setIntrinsicHeight(100);
+        view.setImageDrawable(drawable);
+        view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST),
+                MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
+        return view;
+    }
+
+    @Test
+    public void bothBitsFitTheDrawableIntoTheSpec()
+    {
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "width|height").build();
+        AspectRatioImageView view = measure(attrs, 300, 300);
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void widthBitSetsTheHeightFromTheWidth()
+    {
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "width").build();
+        assertEquals(200, measure(attrs, 400, 50).getMeasuredHeight());
+    }
+
+    @Test
+    public void referenceAncestorWithARatioNarrowsTheLimit()
+    {
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "width|height")
+                .addAttribute(R.attr.referenceView, "@android:id/content")
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .build();
+        FrameLayout outer = new FrameLayout(activity);
+        outer.setId(android.R.id.content);
+        outer.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
+        FrameLayout inner = new FrameLayout(activity);
+        outer.addView(inner);
+        AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+        inner.addView(view);
+        ShapeDrawable drawable = new ShapeDrawable();
+        drawable.setIntrinsicWidth(200);
+        drawable.setIntrinsicHeight(100);
+        view.setImageDrawable(drawable);
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST),
+                MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST));
+        assertEquals(200, view.getMeasuredWidth());
+        assertEquals(100, view.getMeasuredHeight());
+    }
+}
