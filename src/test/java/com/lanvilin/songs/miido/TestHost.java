@@ -2,6 +2,7 @@ package com.lanvilin.songs.miido;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -28,7 +29,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  */
 final class TestHost
 {
-    final Context context = RuntimeEnvironment.getApplication();
+    final Application context = RuntimeEnvironment.getApplication();
     final Map<Class<?>, ServiceController<?>> running = new HashMap<>();
     private int startId;
 
@@ -46,6 +47,8 @@ final class TestHost
             throw new AssertionError(e);
         }
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // On Android, java.io.tmpdir is the app's cache folder
+        System.setProperty("java.io.tmpdir", context.getCacheDir().getPath());
     }
 
     @SuppressWarnings("unchecked")
@@ -75,7 +78,7 @@ final class TestHost
     void runStartedServices()
     {
         Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+        while ((next = shadowOf(context).getNextStartedService()) != null)
             start(next);
     }
 
