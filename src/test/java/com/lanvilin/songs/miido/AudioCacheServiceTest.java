@@ -10,9 +10,11 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -31,7 +33,7 @@ public class AudioCacheServiceTest
     private static final String ACTION = "com.example.songs.miido.AudioCache.action.";
     private static final String BROADCAST = "com.example.songs.miido.AudioCache.broadcast.";
     private static final String EXTRA = "com.example.songs.miido.extra.";
-    static final byte[] SONG = {82, 73, 70, 70, 1, 2, 3, 4};
+    private static final byte[] SONG = {82, 73, 70, 70, 1, 2, 3, 4};
 
     private final TestHost host = new TestHost();
     private final List<Intent> broadcasts = host.broadcasts(BROADCAST + "DOWNLOADED", BROADCAST + "ALREADY_IN_CACHE",
@@ -41,7 +43,7 @@ public class AudioCacheServiceTest
     private final AudioCacheService service = host.service(AudioCacheService.class);
 
     /** The audio host: song.wav, an HTML page, and 404 for anything else. */
-    static HttpServer serve()
+    private static HttpServer serve()
     {
         try
         {
@@ -51,13 +53,13 @@ public class AudioCacheServiceTest
             server.start();
             return server;
         }
-        catch (java.io.IOException e)
+        catch (IOException e)
         {
             throw new AssertionError(e);
         }
     }
 
-    private static void answer(com.sun.net.httpserver.HttpExchange exchange, String type, byte[] body) throws java.io.IOException
+    private static void answer(HttpExchange exchange, String type, byte[] body) throws IOException
     {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, body.length);

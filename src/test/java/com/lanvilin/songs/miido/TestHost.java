@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 final class TestHost
 {
     final Application context = RuntimeEnvironment.getApplication();
-    final Map<Class<?>, ServiceController<?>> running = new HashMap<>();
+    private final Map<Class<?>, ServiceController<?>> running = new HashMap<>();
     private int startId;
 
     TestHost()
