@@ -18,9 +18,12 @@ public class AspectRatioImageViewTest
 {
     private final Activity activity = Robolectric.buildActivity(Activity.class).get();
 
-    private AspectRatioImageView measure(AttributeSet attrs, int width, int height)
+    /** Measures a view with a 200x100 drawable, in the parent when one is given. */
+    private AspectRatioImageView measure(AttributeSet attrs, FrameLayout parent, int width, int height)
     {
         AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+        if (parent != null)
+            parent.addView(view);
         ShapeDrawable drawable = new ShapeDrawable();
         drawable.setIntrinsicWidth(200);
         drawable.setIntrinsicHeight(100);
@@ -34,7 +37,7 @@ public class AspectRatioImageViewTest
     public void bothBitsFitTheDrawableIntoTheSpec()
     {
         AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "width|height").build();
-        AspectRatioImageView view = measure(attrs, 300, 300);
+        AspectRatioImageView view = measure(attrs, null, 300, 300);
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
     }
@@ -43,7 +46,7 @@ public class AspectRatioImageViewTest
     public void widthBitSetsTheHeightFromTheWidth()
     {
         AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "width").build();
-        assertEquals(200, measure(attrs, 400, 50).getMeasuredHeight());
+        assertEquals(200, measure(attrs, null, 400, 50).getMeasuredHeight());
     }
 
     @Test
@@ -59,14 +62,7 @@ public class AspectRatioImageViewTest
         outer.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
         FrameLayout inner = new FrameLayout(activity);
         outer.addView(inner);
-        AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
-        inner.addView(view);
-        ShapeDrawable drawable = new ShapeDrawable();
-        drawable.setIntrinsicWidth(200);
-        drawable.setIntrinsicHeight(100);
-        view.setImageDrawable(drawable);
-        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST),
-                MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST));
+        AspectRatioImageView view = measure(attrs, inner, 300, 300);
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
     }
