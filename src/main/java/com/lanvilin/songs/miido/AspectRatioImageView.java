@@ -51,20 +51,22 @@ public class AspectRatioImageView extends ImageView {
 		final int pw = getPaddingLeft() + getPaddingRight();
 		final int ph = getPaddingTop() + getPaddingBottom();
 
-		double maxAllowedWidth = MeasureSpec.getSize(widthMeasureSpec)  - pw;
-		double maxAllowedHeight = MeasureSpec.getSize(heightMeasureSpec) - ph;
+		// An unspecified spec, as inside a scroll container, sets no limit
+		double maxAllowedWidth = widthSpecMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : widthSpecSize - pw;
+		double maxAllowedHeight = heightSpecMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : heightSpecSize - ph;
 		
 		double maxAllowedWidthCandidate;
 		double maxAllowedHeightCandidate;
 		
 		// The ancestor is only looked up when a ratio differs from 1. With both ratios at 1, the
-		// spec sizes minus padding are the limits.
+		// limits above stay.
 		if (referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
 			View parent;
 			View refView;
 			// Walks up from the direct parent until a view with the reference id is found. refView
-			// ends as null if none matches.
-			for (refView = parent = (View)this.getParent(); refView != null; refView = (View)parent.getParent()) {
+			// ends as null if none matches, once the walk passes the root view.
+			for (refView = parent = (View)this.getParent(); refView != null;
+					refView = parent.getParent() instanceof View ? (View)parent.getParent() : null) {
 				if (refView.getId() == referenceViewId) {
 					break;
 				}
@@ -103,8 +105,8 @@ public class AspectRatioImageView extends ImageView {
 				double currentHeight = drawable.getIntrinsicHeight();
 				
 				// Drawables without an intrinsic size report -1 and fall back to ImageView's own
-				// measuring.
-				if (currentWidth > 0 && currentHeight > 0) {
+				// measuring, as do two unlimited sides.
+				if (currentWidth > 0 && currentHeight > 0 && !Double.isInfinite(Math.min(maxAllowedWidth, maxAllowedHeight))) {
 				    // The smaller scale is taken so both sides fit. For example, a 200x100
 				    // drawable with limits of 300x300 gives a scale of 1.5, so 300x150 plus
 				    // padding.
@@ -122,7 +124,7 @@ public class AspectRatioImageView extends ImageView {
 				}
 			} else if (adjustToWidth) {
 				double currentWidth = drawable.getIntrinsicWidth();
-				if (currentWidth > 0) {
+				if (currentWidth > 0 && !Double.isInfinite(maxAllowedWidth)) {
 					// Height follows the width limit at the drawable's ratio, and the width spec
 					// is passed on unchanged. For example, a 300 limit and a 200x100 drawable give
 					// 150 plus padding.
@@ -136,7 +138,7 @@ public class AspectRatioImageView extends ImageView {
 			} else {
 				if (adjustToHeight) {
 					double currentHeight = drawable.getIntrinsicHeight();
-					if (currentHeight > 0) {
+					if (currentHeight > 0 && !Double.isInfinite(maxAllowedHeight)) {
 						// Width follows the height limit at the drawable's ratio, and the height
 						// spec is passed on unchanged.
 						int newWidth = pw + (int)(0.5 + maxAllowedHeight * drawable.getIntrinsicWidth() / currentHeight);

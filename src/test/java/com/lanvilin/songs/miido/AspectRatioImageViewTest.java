@@ -40,6 +40,10 @@ public class AspectRatioImageViewTest
         AspectRatioImageView view = measure(attrs, null, 300, 300);
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
+
+        // Inside a vertical scroll container the height has no limit, so the width decides
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(150, view.getMeasuredHeight());
     }
 
     @Test
@@ -65,5 +69,19 @@ public class AspectRatioImageViewTest
         AspectRatioImageView view = measure(attrs, inner, 300, 300);
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void referenceIdOutsideTheAncestorsKeepsTheSpecLimit()
+    {
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "width|height")
+                .addAttribute(R.attr.referenceView, "@android:id/list")
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .build();
+        Activity shown = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout content = new FrameLayout(shown);
+        shown.setContentView(content);
+        assertEquals(300, measure(attrs, content, 300, 300).getMeasuredWidth());
     }
 }
