@@ -132,8 +132,11 @@ public class Audio521004_PlaylistManager extends IntentService {
 					throw e;
 				} finally {
 					if (ditp != null) {
-						ditp.flush();
-						ditp.close();
+						try {
+							ditp.flush();
+						} finally {
+							ditp.close();
+						}
 					}
 				}
 				
@@ -355,6 +358,7 @@ public class Audio521004_PlaylistManager extends IntentService {
 					result = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, toExpand.id);
+					return;
 				} else {
 					final Resources resources = getResources();
 					if (resources == null) {
@@ -397,7 +401,7 @@ public class Audio521004_PlaylistManager extends IntentService {
 						broadcastError(null, toExpandId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(toExpand);
+						AudioService.onPlaylistExpanded(result);
 						
 						if (result != null) {
 							final Intent broadcastIntent = new Intent();
