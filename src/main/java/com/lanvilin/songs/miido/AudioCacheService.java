@@ -445,8 +445,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     /**
      * A filename already pending returns true at once, with no new notification and no count
-     * change. Otherwise the count rises and foreground starts before any other check. Returns
-     * false for an empty filename or when the network is unavailable.
+     * change. Otherwise the count rises and foreground starts before any other check; both are
+     * undone when no download is queued. Returns false for an empty filename or when the network
+     * is unavailable.
      */
     public final boolean download(String filename, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
     {
@@ -530,6 +531,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 broadcastManager.sendBroadcast(intent);
                 proceed = true; // Return without error as file exists
             }
+        }
+        // Only a queued download keeps the count raised, as only its result lowers it again
+        if (!isPending(filename) && --activeDownloads <= 0)
+        {
+            activeDownloads = 0;
+            stopForeground(true);
         }
         return proceed;
     }
@@ -1397,7 +1404,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             Intent outbound = new Intent();
                             outbound.setAction("com.example.songs.miido.AudioCache.broadcast.ERROR");
                             outbound.addCategory(Intent.CATEGORY_DEFAULT);
-                            outbound.putExtra("com.example.songs.miido.extra.FILE", message);
+                            outbound.putExtra("com.example.songs.miido.extra.FILE", uri);
+                            outbound.putExtra("com.example.songs.miido.extra.ERROR_MESSAGE", message);
                             broadcastManager.sendBroadcast(outbound);
                         }
                         else

@@ -106,6 +106,7 @@ public class AudioCacheServiceTest
         broadcasts.clear();
         host.start(intent("DOWNLOAD", song));
         assertEquals(List.of("STATUS_CHANGE READY", "ALREADY_IN_CACHE"), actions());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
