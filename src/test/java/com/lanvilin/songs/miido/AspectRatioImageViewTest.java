@@ -33,6 +33,16 @@ public class AspectRatioImageViewTest
         return view;
     }
 
+    /** Both adjust bits, limited to half the width of the reference view. */
+    private static AttributeSet halfTheWidthOf(String referenceView)
+    {
+        return Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "width|height")
+                .addAttribute(R.attr.referenceView, referenceView)
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .build();
+    }
+
     @Test
     public void bothBitsFitTheDrawableIntoTheSpec()
     {
@@ -56,11 +66,7 @@ public class AspectRatioImageViewTest
     @Test
     public void referenceAncestorWithARatioNarrowsTheLimit()
     {
-        AttributeSet attrs = Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.adjust, "width|height")
-                .addAttribute(R.attr.referenceView, "@android:id/content")
-                .addAttribute(R.attr.widthRatio, "0.5")
-                .build();
+        AttributeSet attrs = halfTheWidthOf("@android:id/content");
         FrameLayout outer = new FrameLayout(activity);
         outer.setId(android.R.id.content);
         outer.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
@@ -74,11 +80,7 @@ public class AspectRatioImageViewTest
     @Test
     public void referenceIdOutsideTheAncestorsKeepsTheSpecLimit()
     {
-        AttributeSet attrs = Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.adjust, "width|height")
-                .addAttribute(R.attr.referenceView, "@android:id/list")
-                .addAttribute(R.attr.widthRatio, "0.5")
-                .build();
+        AttributeSet attrs = halfTheWidthOf("@android:id/list");
         Activity shown = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout content = new FrameLayout(shown);
         shown.setContentView(content);
