@@ -1400,14 +1400,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                         String message = intent.getStringExtra("com.example.songs.miido.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0)
-                        {
-                            Intent outbound = new Intent();
-                            outbound.setAction("com.example.songs.miido.AudioCache.broadcast.ERROR");
-                            outbound.addCategory(Intent.CATEGORY_DEFAULT);
-                            outbound.putExtra("com.example.songs.miido.extra.FILE", uri);
-                            outbound.putExtra("com.example.songs.miido.extra.ERROR_MESSAGE", message);
-                            broadcastManager.sendBroadcast(outbound);
-                        }
+                            broadcastErrorMessage(uri, message);
                         else
                             broadcastError();
 
