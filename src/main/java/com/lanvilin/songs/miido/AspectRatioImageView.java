@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -27,15 +26,15 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, LibraryR.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit mask. Bit 1 adjusts to width and bit 2 adjusts to height, so 3 does
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// adjust is a bit mask. Bit 1 adjusts to width and bit 2 adjusts to height, so 3 does
 		// both. With 0, measuring is left to ImageView.
-		adjustToWidth = (typedArray.getInt(0, 0) & 1) == 1;
-		adjustToHeight = (typedArray.getInt(0, 0) & 2) == 2;
-		// -1 means no reference view. Both ratios default to 1.
-		referenceViewId = typedArray.getResourceId(2, -1);
-		widthRatio = typedArray.getFloat(3, 1);
-		heightRatio = typedArray.getFloat(1, 1);
+		adjustToWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustToHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+		// NO_ID means no reference view. Both ratios default to 1.
+		referenceViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+		widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		
 		typedArray.recycle();
 	}
@@ -60,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
 		
 		// The ancestor is only looked up when a ratio differs from 1. With both ratios at 1, the
 		// limits above stay.
-		if (referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+		if (referenceViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 			View parent;
 			View refView;
 			// Walks up from the direct parent until a view with the reference id is found. refView
@@ -74,7 +73,7 @@ public class AspectRatioImageView extends ImageView {
 			}
 
 			if (refView != null) {
-				ViewGroup.LayoutParams layoutParams = (ViewGroup.LayoutParams)refView.getLayoutParams();
+				ViewGroup.LayoutParams layoutParams = refView.getLayoutParams();
 				if (layoutParams != null) {
 					// The reference view's size is scaled, then this view's own padding is taken off
 					final int unscaledWidth = layoutParams.width > 0 ? layoutParams.width : refView.getMeasuredWidth();
