@@ -138,7 +138,7 @@ public class Audio521004 extends ListActivity {
 		if (trackLoader != null) {
 			trackErrorMessage = null;
 			final AudioItem item = items.get(position);
-			trackLoader.load(item, new Audio521004$16(this, item));
+			trackLoader.load(item, new PlayTrackListener(this, item));
 			if (trackErrorMessage != null) {
 				Toast.makeText(this, trackErrorMessage, Toast.LENGTH_LONG).show();
 			}
@@ -152,10 +152,10 @@ public class Audio521004 extends ListActivity {
 		showDialog(3);
 		setProgressBarIndeterminateVisibility(true);
 		if (cacheService != null && cacheService.isCached(item.url)) {
-			new TrackTags.Reader(new Audio521004$17(this, item), new Audio521004$19(this))
+			new TrackTags.Reader(new ShowTrackTags(this, item), new ShowTrackInfoError(this))
 					.execute(cacheService.getPath(item.url));
 		} else {
-			new Audio521004$18(this, item).run();
+			new ShowUntaggedTrackInfo(this, item).run();
 		}
 	}
 
@@ -177,32 +177,16 @@ public class Audio521004 extends ListActivity {
 		return super.onCreateDialog(id);
 	}
 
-	private void playTrack(final AudioItem item, final Track track) {
+	void playTrack(final AudioItem item, final Track track) {
 		startService(new Intent(this, AudioService.class).putExtra(AudioService.EXTRA_PATH, track.path));
 		setTitle(item.title);
 	}
 
-	private void writeTrackInfo() {
+	void writeTrackInfo() {
 		infoText = getString(R.string.track_info, infoArtist, infoAlbum, infoGenre, infoComment, infoUrl);
 	}
 
-	private void endWaiting() {
+	void endWaiting() {
 		setProgressBarIndeterminateVisibility(false);
-	}
-
-	static void access$3300(final Audio521004 activity, final AudioItem item, final Track track) {
-		activity.playTrack(item, track);
-	}
-
-	static void access$5100(final Audio521004 activity) {
-		activity.writeTrackInfo();
-	}
-
-	static void access$5300(final Audio521004 activity) {
-		activity.endWaiting();
-	}
-
-	static void access$5500(final Audio521004 activity) {
-		activity.removeDialog(2);
 	}
 }

@@ -5,19 +5,18 @@ import android.widget.Toast;
 /**
  * Replaces dialog 3 with a long toast when the track info cannot be read.
  */
-final class Audio521004$19 implements Runnable {
-	final Audio521004 outer;
+final class ShowTrackInfoError implements Runnable {
+	final Audio521004 activity;
 
-	Audio521004$19 (final Audio521004 arg1) {
-		super();
-		outer = arg1;
+	ShowTrackInfoError(final Audio521004 activity) {
+		this.activity = activity;
 	}
 	
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		activity.removeDialog(3);
 		Toast.makeText(
-				outer,
+				activity,
 				R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG
 		).show();

@@ -1,22 +1,21 @@
 package com.lanvilin.songs.miido;
 
 /**
- * Track listener bound to one item. A loaded track is handed back to outer together with that
- * item.
+ * Track listener bound to one item. A loaded track is handed back to the activity together with
+ * that item.
  */
-final class Audio521004$16 implements TrackLoader.Listener {
-	final Audio521004 outer;
+final class PlayTrackListener implements TrackLoader.Listener {
+	final Audio521004 activity;
 	final AudioItem item;
 
-	Audio521004$16 (final Audio521004 arg1, final AudioItem arg2) {
-		super();
-		outer = arg1;
-		item = arg2;
+	PlayTrackListener(final Audio521004 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onTrackLoaded(final Track track) {
-		Audio521004.access$3300(outer, item, track);
+		activity.playTrack(item, track);
 	}
 
 	/**
@@ -32,7 +31,7 @@ final class Audio521004$16 implements TrackLoader.Listener {
 		switch (errorId) {
 		case -3:
 		case -1:
-			outer.trackErrorMessage = errorMsg;
+			activity.trackErrorMessage = errorMsg;
 		default:
 		}
 	}
