@@ -24,7 +24,7 @@ public class Audio521004_PlaylistManager extends IntentService {
 	 * runs on the worker.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Storage loader;
+	private volatile Playlist.Storage storage;
 	private volatile Playlist.Expander expander;
 	/**
 	 * Static, so the playlist outlives this service instance and can be reached from the static
@@ -67,22 +67,22 @@ public class Audio521004_PlaylistManager extends IntentService {
 	
 	 private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		 Playlist result = null;
-			loader = new Playlist.Storage();
+			storage = new Playlist.Storage();
 
-			if (loader != null) {
+			if (storage != null) {
 				try {
 					final long startTime = System.currentTimeMillis();
-					loader.load(this, filename);
-					if (!loader.isCancelled()) {
+					storage.load(this, filename);
+					if (!storage.isCancelled()) {
 						// A FAILED or cancelled load returns null without a new status. The status
 						// stays as the caller set it, for example LOADING.
-						if (loader.state != Playlist.Storage.State.FAILED) {
+						if (storage.state != Playlist.Storage.State.FAILED) {
 							// Age is measured from the stored timestamp to the start of this load.
 							// A negative age (a timestamp after the start) counts as stale unless
 							// the check is off.
-							final long age = startTime - loader.timestamp;
+							final long age = startTime - storage.timestamp;
 							if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
-								result = new Playlist(loader, this, (byte) 0);
+								result = new Playlist(storage, this, (byte) 0);
 								setStatus(PlaylistStatus.FRESH);
 								AudioService.onPlaylistLoaded(result);
 							} else {
@@ -107,35 +107,35 @@ public class Audio521004_PlaylistManager extends IntentService {
 	private void savePlaylist(final Playlist playlist, final String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Storage(playlist);
+			storage = new Playlist.Storage(playlist);
 			
-			if (loader == null) {
+			if (storage == null) {
 				return;
 			}
 			
 			try {
-				loader.state = Playlist.Storage.State.RUNNING;
-				DataOutputStream ditp = null;
+				storage.state = Playlist.Storage.State.RUNNING;
+				DataOutputStream output = null;
 				
 				try {
-					ditp = new DataOutputStream(
+					output = new DataOutputStream(
 							new BufferedOutputStream(
 								openFileOutput(filename, Context.MODE_PRIVATE)
 							)
 					);
-					loader.write(ditp);
-					loader.state = Playlist.Storage.State.FINISHED;
+					storage.write(output);
+					storage.state = Playlist.Storage.State.FINISHED;
 				} catch (final IOException e) {
-					loader.state = Playlist.Storage.State.FAILED;
+					storage.state = Playlist.Storage.State.FAILED;
 					// Rethrown so the outer catch reports ERROR_SAVING. The finally still flushes
 					// and closes the stream first.
 					throw e;
 				} finally {
-					if (ditp != null) {
+					if (output != null) {
 						try {
-							ditp.flush();
+							output.flush();
 						} finally {
-							ditp.close();
+							output.close();
 						}
 					}
 				}
@@ -206,18 +206,18 @@ public class Audio521004_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isLoadingOrExpanding(final ContextWrapper context) {
-		PlaylistStatus dfQuery = getStatus(context);
-		return (dfQuery == PlaylistStatus.LOADING || dfQuery == PlaylistStatus.EXPANDING);
+		PlaylistStatus current = getStatus(context);
+		return (current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING);
 	}
 	     
 	static boolean isSavingOrExpanding(final ContextWrapper context) {
-		PlaylistStatus dfQuery = getStatus(context);
-		return (dfQuery == PlaylistStatus.SAVING || dfQuery == PlaylistStatus.EXPANDING);
+		PlaylistStatus current = getStatus(context);
+		return (current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING);
 	}
      
 	static boolean isExpanding(final ContextWrapper context) {
-		PlaylistStatus dfQuery = getStatus(context);
-		return (dfQuery == PlaylistStatus.EXPANDING);
+		PlaylistStatus current = getStatus(context);
+		return (current == PlaylistStatus.EXPANDING);
 	}
 
 	//Instance methods for IntentService
@@ -234,12 +234,12 @@ public class Audio521004_PlaylistManager extends IntentService {
 		// While saving, the storage state is left alone. Only a pending or running load is marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null) {
-				if (    loader.state == Playlist.Storage.State.PENDING
-					 || loader.state == Playlist.Storage.State.RUNNING
+			if (storage != null) {
+				if (    storage.state == Playlist.Storage.State.PENDING
+					 || storage.state == Playlist.Storage.State.RUNNING
 				) {
 					
-					loader.state = Playlist.Storage.State.CANCELLED;
+					storage.state = Playlist.Storage.State.CANCELLED;
 				}
 			}
 		}
@@ -277,7 +277,7 @@ public class Audio521004_PlaylistManager extends IntentService {
 					// Checked after loading, because a CANCEL can arrive on the main thread while
 					// the load runs.
 					if (    cancelled
-						 || ( loader != null && loader.isCancelled())
+						 || ( storage != null && storage.isCancelled())
 						 || (expander != null && expander.isCancelled())
 					) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -440,14 +440,14 @@ public class Audio521004_PlaylistManager extends IntentService {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int checkboxsets, int startId) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (   intent != null
 			&& (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
 			// Runs on the main thread, so it reaches a load or expansion the worker is busy with.
 			// The queued CANCEL intent itself does nothing in onHandleIntent.
 			cancelled = true;
-			if (loader != null) {
-				loader.state = Playlist.Storage.State.CANCELLED;
+			if (storage != null) {
+				storage.state = Playlist.Storage.State.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -455,6 +455,6 @@ public class Audio521004_PlaylistManager extends IntentService {
 			stopSelf();
 		}
 		// The superclass queues every intent, CANCEL included, for onHandleIntent.
-		return super.onStartCommand(intent, checkboxsets, startId);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }
