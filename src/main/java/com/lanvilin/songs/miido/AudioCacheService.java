@@ -622,7 +622,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     // CACHE METHODS
     // Cache mutators
-    public final void setProgress2(String filename, int percentComplete)
+    public final void setProgress(String filename, int percentComplete)
     {
         // Should be called when the cached file download progress changes
         if (cacheMap!=null)
